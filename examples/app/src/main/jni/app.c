@@ -1,0 +1,4 @@
+#include <foo.h>
+#include <bar.h>
+
+int app(void) { return foo() + bar(); }

@@ -1,0 +1,3 @@
+#include "bar.h"
+
+int bar(void) { return 2; }
