@@ -143,9 +143,12 @@ class PluginTest {
     }
 
     @Test
-    void consumeSkipsHeaderlessLibrariesAndRejectsTwoSources() throws IOException {
-        aar("one", "jni/arm64-v8a/libfoo.so", "jni/include/foo/foo.h", "jni/arm64-v8a/libbare.so");
-        assertEquals("[foo]", Arrays.toString(Start.consume(Start.load(app("one")), out).list()));
+    void consumeJoinsBothTypesSkipsHeaderlessLibrariesAndRejectsTwoSources() throws IOException {
+        aar("one", "jni/arm64-v8a/libfoo.so", "jni/arm64-v8a/libfoo.a", "jni/include/foo/foo.h", "jni/arm64-v8a/libbare.so");
+        File modulesDir = Start.consume(Start.load(app("one")), out);
+        assertEquals("[foo]", Arrays.toString(modulesDir.list()));
+        String foo = read(new File(modulesDir, "foo/Android.mk"));
+        assertTrue(foo.contains("libfoo.so\n") && foo.contains("libfoo.a\n"), foo);
 
         aar("two", "jni/x86/libfoo.so", "jni/include/foo/foo.h");
         Throwable e = assertThrows(Exception.class, () -> Start.load(app("one", "two")));

@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 
@@ -113,7 +114,7 @@ public class ImportPlugin implements Plugin<Project> {
                 // later dependency changes need reconfiguration.
                 final List<NdkLibrary> allNdkLibraries = findAllNdkLibraries(variantScope);
 
-                // Each library gets its own subdirectory, and anything else already in modulesDir
+                // Each library name gets its own subdirectory, and anything else already in modulesDir
                 // is deleted as stale.
                 final Runnable genAndroidMk = () -> {
                     modulesDir.mkdirs();
@@ -131,8 +132,9 @@ public class ImportPlugin implements Plugin<Project> {
                         StringWriter androidMkContent = new StringWriter();
                         boolean needsRewrite = true;
                         try {
-                            // A single-element list, so each Android.mk holds exactly one module.
-                            genAndroidMk(new PrintWriter(androidMkContent), Arrays.asList(lib));
+                            // Every library of this name, so a name shipped as both types keeps
+                            // both modules in its one Android.mk.
+                            genAndroidMk(new PrintWriter(androidMkContent), allNdkLibraries.stream().filter(l -> l.getName().equals(lib.getName())).collect(Collectors.toList()));
                         } catch (Exception e) {
                             throw new RuntimeException("Failed to prepare Android.mk contents", e);
                         }
