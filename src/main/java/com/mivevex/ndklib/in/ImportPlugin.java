@@ -250,10 +250,10 @@ public class ImportPlugin implements Plugin<Project> {
                         if (libFile.isFile() && libName.startsWith("lib") && libName.endsWith(".so")) {
                             // Strips "lib" and ".so": libfoo.so gives "foo"; for ".a", libbar.a
                             // gives "bar".
-                            multimap.put(libFile.getName().substring(3, libName.length() - 3), NdkLibraryType.Shared);
+                            multimap.put(libName.substring(3, libName.length() - 3), NdkLibraryType.Shared);
                         }
                         if (libFile.isFile() && libName.startsWith("lib") && libName.endsWith(".a")) {
-                            multimap.put(libFile.getName().substring(3, libName.length() - 2), NdkLibraryType.Static);
+                            multimap.put(libName.substring(3, libName.length() - 2), NdkLibraryType.Static);
                         }
                     }
                 }

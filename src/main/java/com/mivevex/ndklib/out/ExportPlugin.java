@@ -28,7 +28,7 @@ public class ExportPlugin implements Plugin<Project> {
 	@Override
 	public void apply(Project project) {
 
-		NdkLibraries ndkLibs = (NdkLibraries) project.getExtensions().create("ndkLibs", NdkLibraries.class, new Object[] {project});
+		NdkLibraries ndkLibs = project.getExtensions().create("ndkLibs", NdkLibraries.class, project);
 
 		// Runs after the build script is evaluated, so the ndkLibs block and the Android library
 		// variants are fully configured before they are read here.
@@ -40,14 +40,14 @@ public class ExportPlugin implements Plugin<Project> {
 					log.error("Plugin disabled on project '" + project.getName() + ": Depends on 'com.android.library'.");
 					return;
 				}
-				LibraryExtension androidLibrary = (LibraryExtension) project.getExtensions().getByType(LibraryExtension.class);
+				LibraryExtension androidLibrary = project.getExtensions().getByType(LibraryExtension.class);
 
 				for (LibraryVariant variant : androidLibrary.getLibraryVariants()) {
 
 					// We're using some private APIs here. Sorry 'bout that
 
-					VariantScope variantScope = (VariantScope) Reflect.on(variant).call("getVariantData").call("getScope").get();
-					Zip aarTask = (Zip) variant.getPackageLibraryProvider().get();
+					VariantScope variantScope = Reflect.on(variant).call("getVariantData").call("getScope").get();
+					Zip aarTask = variant.getPackageLibraryProvider().get();
 
 					// Restricts ndk-build to the declared libraries, joined by spaces in
 					// declaration order: "foo" and "bar" give "APP_MODULES=foo bar". Appended once

@@ -51,7 +51,7 @@ public class NdkLibraries {
 			closure.call();
 			return ndkLib;
 		} else {
-			throw new MissingMethodException(name, getClass(), (Object[]) args);
+			throw new MissingMethodException(name, getClass(), args);
 		}
 
 	}
