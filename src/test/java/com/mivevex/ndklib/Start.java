@@ -130,11 +130,13 @@ public class Start {
             out.println(androidMk + ":");
             for (String line : Files.readAllLines(androidMk.toPath(), StandardCharsets.UTF_8)) {
                 out.println("  " + line);
-                if (line.startsWith("LOCAL_SRC_FILES += ")) {
+                String srcPrefix = "LOCAL_SRC_FILES += ";
+                if (line.startsWith(srcPrefix)) {
                     // ndk-build copies a prebuilt module's file into the obj folder.
-                    File src = new File(line.substring(19).replace("${TARGET_ARCH_ABI}", ABI));
-                    copies.add(new File(objDir, src.getName()));
-                    FileUtils.copyFile(src, copies.get(copies.size() - 1));
+                    File src = new File(line.substring(srcPrefix.length()).replace("${TARGET_ARCH_ABI}", ABI));
+                    File copy = new File(objDir, src.getName());
+                    copies.add(copy);
+                    FileUtils.copyFile(src, copy);
                 }
             }
         }
